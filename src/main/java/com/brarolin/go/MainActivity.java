@@ -16,6 +16,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaWebViewEngine;
@@ -101,7 +102,7 @@ public class MainActivity extends CordovaActivity
                             public void run() {
                                 // Read the blob and navigate to it again as a data URI
                                 String jsCode = "var xhr = new XMLHttpRequest(); xhr.responseType = 'blob'; xhr.open('GET', '"
-                                        + url
+                                        + url.replace("\\", "\\\\").replace("'", "\\'")
                                         + "', true); xhr.setRequestHeader('Injected','1'); xhr.send();"
                                         + "xhr.onreadystatechange = function () {"
                                         + "if(xhr.readyState === 4) {"
@@ -171,22 +172,22 @@ public class MainActivity extends CordovaActivity
     }
 
     /**
-     * Decodes a base64 data URI, saves it in the public Downloads folder and registers it with the DownloadManager
+     * Decodes a data URI, saves it in the public Downloads folder and registers it with the DownloadManager
      * @param url
      * @param downloadFilename
      * @param description
      */
     private void downloadFile(String url, String downloadFilename, String description) {
-        // Everything after the first comma is the base64 payload; the URI must contain both ','
-        // and ';'.
+        // Everything after the first comma is the payload, base64 or percent-encoded; the URI must
+        // contain a ','.
         int p = url.indexOf(',');
         String mime = url.substring(0, p);
 
         // determine filetype and MIME
-        int q = url.indexOf(';');
+        int q = mime.indexOf(';');
         // Skips the five characters of "data:"; for "data:application/pdf;base64,AAAA" the first
-        // ';' is at 20, giving "application/pdf". The first ';' must come before the comma.
-        String mimeType = mime.substring(5, q);
+        // ';' is at 20, giving "application/pdf". Without a ';' the type ends at the comma.
+        String mimeType = mime.substring(5, q < 0 ? p : q);
 
         // Any other MIME type is saved with no extension.
         String extension = "";
@@ -203,8 +204,9 @@ public class MainActivity extends CordovaActivity
             extension = ".xlsx";
         }
 
-        // Convert b64 data to bytes
-        byte[] bytes = Base64.decode(url.substring(p + 1), Base64.DEFAULT);
+        // Convert b64 or percent-encoded data to bytes
+        byte[] bytes = mime.endsWith(";base64") ? Base64.decode(url.substring(p + 1), Base64.DEFAULT)
+                : Uri.decode(url.substring(p + 1)).getBytes(StandardCharsets.UTF_8);
 
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), downloadFilename+extension);
         // if the file already exists, rename the file
@@ -216,11 +218,12 @@ public class MainActivity extends CordovaActivity
             count++;
         }
 
-        // A write failure is only logged; the file is still registered and the toast still shown.
+        // A write failure is logged; the file is then neither registered nor announced.
         try (FileOutputStream fos = new FileOutputStream(file.getAbsolutePath())) {
             fos.write(bytes);
         } catch (IOException e){
             e.printStackTrace();
+            return;
         }
 
         DownloadManager manager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);

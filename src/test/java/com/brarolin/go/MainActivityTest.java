@@ -103,6 +103,16 @@ public class MainActivityTest {
         assertEquals(new CompletedDownload("report.csv", "Orchardline report", true, "text/csv", file.getAbsolutePath(), BYTES.length, true),
                 downloads().getCompletedDownload(0));
         assertEquals("Download complete", ShadowToast.getTextOfLatestToast());
+        saveWithPermission("data:text/csv,a,b%0A1,2%0A");
+        assertArrayEquals(BYTES, Files.readAllBytes(download("report-1.csv").toPath()));
+    }
+
+    @Test
+    public void failedWriteIsNeitherRegisteredNorAnnounced() throws Exception {
+        Files.createSymbolicLink(download("report.pdf").toPath(), download("missing/report.pdf").toPath());
+        saveWithPermission(dataUri("application/pdf"));
+        assertEquals(0, downloads().getCompletedDownloadsCount());
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -159,6 +169,9 @@ public class MainActivityTest {
         String script = shadowOf(webView).getLastEvaluatedJavascript();
         assertTrue(script, script.contains("xhr.open('GET', '" + blob + "', true)"));
         assertTrue(script, script.contains("reader.readAsDataURL(xhr.response)"));
+        client.shouldOverrideUrlLoading(webView, blob + "/o'neil");
+        script = shadowOf(webView).getLastEvaluatedJavascript();
+        assertTrue(script, script.contains("xhr.open('GET', '" + blob + "/o\\'neil', true)"));
     }
 
     @Test
