@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.util.Base64;
 import android.util.Log;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Toast;
 
 import java.io.File;
@@ -130,7 +131,7 @@ public class MainActivity extends CordovaActivity
                 public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
                     // -1 and -2 are WebViewClient.ERROR_UNKNOWN and ERROR_HOST_LOOKUP; only
                     // file-host URLs with these codes are handed off.
-                    if (failingUrl.contains("https://production-generic-files.s3.amazonaws.com") && (errorCode == -1 || errorCode == -2)) {
+                    if (failingUrl.contains("https://production-generic-files.s3.amazonaws.com") && (errorCode == WebViewClient.ERROR_UNKNOWN || errorCode == WebViewClient.ERROR_HOST_LOOKUP)) {
                         // A file link failed to load in the webview,
                         // so hand it off to another app to handle
 
