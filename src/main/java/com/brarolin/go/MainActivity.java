@@ -82,7 +82,7 @@ public class MainActivity extends CordovaActivity
 
                         // Permission not already granted,
                         // request this permission and then handle download operation
-                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
                             // set a class variable that holds the url to be downloaded
                             pendingUrl = url;
                             // The download resumes in onRequestPermissionsResult. Only one URL is
