@@ -181,14 +181,14 @@ public class MainActivity extends CordovaActivity
     private void downloadFile(String url, String downloadFilename, String description) {
         // Everything after the first comma is the payload, base64 or percent-encoded; the URI must
         // contain a ','.
-        int p = url.indexOf(',');
-        String mime = url.substring(0, p);
+        int comma = url.indexOf(',');
+        String header = url.substring(0, comma);
 
         // determine filetype and MIME
-        int q = mime.indexOf(';');
+        int semicolon = header.indexOf(';');
         // Skips the five characters of "data:"; for "data:application/pdf;base64,AAAA" the first
         // ';' is at 20, giving "application/pdf". Without a ';' the type ends at the comma.
-        String mimeType = mime.substring(5, q < 0 ? p : q);
+        String mimeType = header.substring(5, semicolon < 0 ? comma : semicolon);
 
         // Any other MIME type is saved with no extension.
         String extension = "";
@@ -206,8 +206,8 @@ public class MainActivity extends CordovaActivity
         }
 
         // Convert b64 or percent-encoded data to bytes
-        byte[] bytes = mime.endsWith(";base64") ? Base64.decode(url.substring(p + 1), Base64.DEFAULT)
-                : Uri.decode(url.substring(p + 1)).getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = header.endsWith(";base64") ? Base64.decode(url.substring(comma + 1), Base64.DEFAULT)
+                : Uri.decode(url.substring(comma + 1)).getBytes(StandardCharsets.UTF_8);
 
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), downloadFilename+extension);
         // if the file already exists, rename the file
